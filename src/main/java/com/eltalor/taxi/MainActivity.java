@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
         }
         new Thread(() -> {
             try {
-                URL url = new URL("https://portal.driverapp.example/apidriver/app_kontrola_stavu.php");
+                URL url = new URL(System.getProperty("portal.url", "https://portal.driverapp.example") + "/apidriver/app_kontrola_stavu.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);

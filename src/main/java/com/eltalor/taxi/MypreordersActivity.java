@@ -194,7 +194,7 @@ public class MypreordersActivity extends AppCompatActivity {
 
         webView.addJavascriptInterface(new WebAppInterface(this), "AndroidInterface");
 
-        webView.loadUrl("https://www.taxisoft.eu/aplikace-app/android_driver/taxi999/mypreorders.php");
+        webView.loadUrl(adresaStranky());
 
         zkontrolujGps();
         aktualizujIkonyStatusu();
@@ -247,6 +247,12 @@ public class MypreordersActivity extends AppCompatActivity {
     }
 
     private static final int REQUEST_LOCATION_PERMISSION = 456;
+
+    // Stránka portálu, kterou obrazovka zobrazuje
+    protected String adresaStranky() {
+        return "https://www.taxisoft.eu/aplikace-app/android_driver/taxi999/mypreorders.php";
+    }
+
     // Metoda na zkontrolování stavu gps (zapnuto/vypnuto)
     private void zkontrolujGps() {
         LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -411,6 +417,15 @@ public class MypreordersActivity extends AppCompatActivity {
             });
         }
 
+        //Metoda na zobrazení předobjednávek z javascriptu
+        @JavascriptInterface
+        public void zobrazMypreorders() {
+            runOnUiThread(() -> {
+                Intent intent = new Intent(MypreordersActivity.this, MypreordersActivity.class);
+                startActivity(intent);
+            });
+        }
+
         //Metoda na zavření aktuální aktivity a přesměrování na hlavní menu z javascriptu
         @JavascriptInterface
         public void zavritMyorders() {
@@ -479,6 +494,11 @@ public class MypreordersActivity extends AppCompatActivity {
 
         if (!bluetoothAdapter.isEnabled()) {
             Log.e(TAG_BLUETOOTH, "❌ Bluetooth není zapnutý");
+            return;
+        }
+
+        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 2001);
             return;
         }
 

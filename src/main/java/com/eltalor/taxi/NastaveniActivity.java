@@ -228,7 +228,7 @@ public class NastaveniActivity extends AppCompatActivity {
 		// AndroidInterface.
 		webView.addJavascriptInterface(new WebAppInterface(this), "AndroidInterface");
 
-		webView.loadUrl(NASTAVENI_URL);
+		webView.loadUrl(adresaStranky());
 
 		// zkontrolujGps must run before aktualizujIkonyStatusu, because that method reads gpsOK.
 		zkontrolujGps();
@@ -307,6 +307,11 @@ public class NastaveniActivity extends AppCompatActivity {
 			uploadMessage.onReceiveValue(results);
 			uploadMessage = null;
 		}
+	}
+
+	// Stránka portálu, kterou obrazovka zobrazuje
+	protected String adresaStranky() {
+		return NASTAVENI_URL;
 	}
 
 	private static boolean jeStrankaPortalu(String url) {
