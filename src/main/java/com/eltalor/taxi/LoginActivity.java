@@ -1,7 +1,6 @@
 package com.eltalor.taxi;
 
 import android.annotation.SuppressLint;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -23,16 +22,9 @@ public class LoginActivity extends AppCompatActivity {
             // Portál přijal řidiče: uloží jeho údaje a zavře přihlášení
             @JavascriptInterface
             public void prihlasit(String phone, String password, String idridice, String email, String mesto, String firma) {
-                SharedPreferences.Editor editor = getSharedPreferences("MyAppPrefs", MODE_PRIVATE).edit();
-                editor.putString("user_phone", phone);
-                editor.putString("user_password", password);
-                editor.putString("user_idridice", idridice);
-                editor.putString("user_email", email);
-                editor.putString("user_mesto", mesto);
-                editor.putString("user_firma", firma);
-                editor.putString("user_status", "");
-                editor.putBoolean("user_registered", true);
-                editor.apply();
+                MainActivity.ulozDataUzivatele(LoginActivity.this, phone, password, idridice, email, mesto, firma)
+                        .putBoolean("user_registered", true)
+                        .apply();
                 runOnUiThread(() -> finish());
             }
         }, "AndroidInterface");

@@ -107,6 +107,19 @@ public class MainActivity extends AppCompatActivity {
         Log.d("UserData", "Status: " + prefs.getString("user_status", "není uloženo"));
         Log.d("UserData", "Registrován: " + prefs.getBoolean("user_registered", false));
     }
+    // Uloží údaje řidiče (i pro LoginActivity); status se vynuluje
+    static SharedPreferences.Editor ulozDataUzivatele(Context context, String phone, String password, String idridice, String email, String mesto, String firma) {
+        SharedPreferences prefs = context.getSharedPreferences("MyAppPrefs", MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("user_phone", phone);
+        editor.putString("user_password", password);
+        editor.putString("user_idridice", idridice);
+        editor.putString("user_email", email);
+        editor.putString("user_mesto", mesto);
+        editor.putString("user_firma", firma);
+        editor.putString("user_status", ""); // status se po obnově vynuluje
+        return editor;
+    }
     private void zkontrolujStavRidice() {
         SharedPreferences prefs = getSharedPreferences("MyAppPrefs", MODE_PRIVATE);
         String idridice = prefs.getString("user_idridice", null);
@@ -290,16 +303,7 @@ public class MainActivity extends AppCompatActivity {
             }
             @JavascriptInterface
             public void obnovDataUzivatele(String phone, String password, String idridice, String email, String mesto, String firma) {
-                SharedPreferences prefs = getSharedPreferences("MyAppPrefs", MODE_PRIVATE);
-                SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("user_phone", phone);
-                editor.putString("user_password", password);
-                editor.putString("user_idridice", idridice);
-                editor.putString("user_email", email);
-                editor.putString("user_mesto", mesto);
-                editor.putString("user_firma", firma);
-                editor.putString("user_status", ""); // status se po obnově vynuluje
-                editor.apply();
+                ulozDataUzivatele(MainActivity.this, phone, password, idridice, email, mesto, firma).apply();
             }
             @JavascriptInterface
             public void odhlasit() {
