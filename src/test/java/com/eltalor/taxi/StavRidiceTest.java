@@ -46,7 +46,10 @@ public class StavRidiceTest {
         for (int i = 0; i < 250 && portal.pocetDotazu.get() < dotazu; i++) {
             Thread.sleep(20);
         }
-        Thread.sleep(200);
+        for (int i = 0; i < 100 && !prefs().contains("user_amount"); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
         return a;
     }
@@ -66,7 +69,7 @@ public class StavRidiceTest {
 
     @Test
     public void bezIdRidiceSeNeptaANeznamyRidicNicNemeni() throws Exception {
-        spustRidice("", 1);
+        spustRidice("", 0);
         assertEquals("NE", prefs().getString("user_status", null));
         assertEquals(0, portal.pocetDotazu.get());
 
