@@ -251,8 +251,7 @@ public class MainActivityTest {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(projection);
-            c.addRow(projection[0].equals(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
-                    ? new Object[]{"Jan O'Neil", "+420 777-123 456"} : new Object[]{"+420 777-123 456", "Jan O'Neil"});
+            c.addRow(new Object[]{"Jan O'Neil", "+420 777-123 456"}); // DISPLAY_NAME, NUMBER jako v projekci aplikace
             return c;
         }
         @Override public String getType(Uri uri) { return null; }
