@@ -81,6 +81,8 @@ public class MainActivity extends AppCompatActivity {
     private TextView textGpsSatelity;
     private final Handler kontrolaHandler = new Handler();
     private GnssStatus.Callback gnssCallback;
+    private boolean prijemceRegistrovan = false;
+    private boolean cekaNaPolohu = false;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -292,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void ziskejPozici() {
-                zjistiPolohuANastavDoJS();
+                runOnUiThread(() -> zjistiPolohuANastavDoJS());
             }
             @JavascriptInterface
             public void otevriLogin() {
@@ -471,7 +473,10 @@ public class MainActivity extends AppCompatActivity {
             skipReloadOnResume = false; // hned resetuj
             return; // 👉 neprováděj znovu loadUrl, protože jsme právě zpět z jiné akce
         }
-        registerReceiver(internetReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        if (!prijemceRegistrovan) {
+            registerReceiver(internetReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            prijemceRegistrovan = true;
+        }
         zkontrolujPripojeni();
 
         SharedPreferences prefs = getSharedPreferences("MyAppPrefs", MODE_PRIVATE);
@@ -495,6 +500,11 @@ public class MainActivity extends AppCompatActivity {
                     Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse(url));
                     startActivity(intent);
+                    return true;
+                }
+                if (!jePortalovaStranka(url)) {
+                    // Stránky mimo portál se otevřou v prohlížeči, AndroidInterface dostane jen portál
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
                 return false;
@@ -563,9 +573,15 @@ public class MainActivity extends AppCompatActivity {
         aktualizujIkonyStatusu();
 
         Log.d("GPSCheck", "GPS aktivní: " + isGpsEnabled);
+        // Bez oprávnění se poloha nežádá a dokud nevyřízený požadavek čeká na fix, nový se nepřidá
+        if (cekaNaPolohu || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        cekaNaPolohu = true;
         locationClient.requestLocationUpdates(locationRequest, new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
+                cekaNaPolohu = false;
                 if (locationResult == null) return;
 
                 Location location = locationResult.getLastLocation();
@@ -685,6 +701,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_LOCATION_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                ((LocationManager) getSystemService(LOCATION_SERVICE)).registerGnssStatusCallback(gnssCallback, new Handler());
                 zjistiPolohuANastavDoJS();
             }
         }
@@ -697,6 +714,11 @@ public void onBackPressed() {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        statusHandler.removeCallbacksAndMessages(null);
+        kontrolaHandler.removeCallbacksAndMessages(null);
+        if (prijemceRegistrovan) {
+            unregisterReceiver(internetReceiver);
+        }
         if (gnssCallback != null) {
             LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             locationManager.unregisterGnssStatusCallback(gnssCallback);

@@ -188,7 +188,9 @@ public class MypreordersActivity extends AppCompatActivity {
                         "})()";
 
 
-                webView.evaluateJavascript(script, null);
+                if (jePortalovaStranka(url)) {
+                    webView.evaluateJavascript(script, null);
+                }
             }
         });
 
@@ -251,6 +253,13 @@ public class MypreordersActivity extends AppCompatActivity {
     // Stránka portálu, kterou obrazovka zobrazuje
     protected String adresaStranky() {
         return "https://www.taxisoft.eu/aplikace-app/android_driver/taxi999/mypreorders.php";
+    }
+
+    // Údaje uživatele se vyplní jen do stránky portálu (https a host adresy obrazovky)
+    private boolean jePortalovaStranka(String url) {
+        Uri uri = Uri.parse(url);
+        String portalHost = Uri.parse(adresaStranky()).getHost();
+        return "https".equalsIgnoreCase(uri.getScheme()) && portalHost != null && portalHost.equalsIgnoreCase(uri.getHost());
     }
 
     // Metoda na zkontrolování stavu gps (zapnuto/vypnuto)
@@ -394,6 +403,9 @@ public class MypreordersActivity extends AppCompatActivity {
                 Log.e(TAG_BLUETOOTH, "❌ Oprávnění BLUETOOTH_CONNECT zamítnuto");
             }
         }
+        if (requestCode == REQUEST_LOCATION_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            ((LocationManager) getSystemService(LOCATION_SERVICE)).registerGnssStatusCallback(gnssCallback, new Handler());
+        }
     }
 
 
@@ -450,6 +462,7 @@ public class MypreordersActivity extends AppCompatActivity {
 
         //Metoda odstranění paměti o webView
         private void destroyWebViewSafely() {
+            obnoveniHandler.removeCallbacksAndMessages(null); // obnovování by sahalo na zrušené WebView
             if (webView != null) {
                 try {
                     webView.stopLoading();
@@ -521,7 +534,8 @@ public class MypreordersActivity extends AppCompatActivity {
             builder.setTitle("Vyberte tiskárnu");
             builder.setItems(deviceNames.toArray(new String[0]), (dialog, which) -> {
                 BluetoothDevice selectedDevice = deviceList.get(which);
-                printBitmapToBluetooth(selectedDevice, bitmap);
+                // Připojení a tisk blokují, proto běží mimo hlavní vlákno
+                new Thread(() -> printBitmapToBluetooth(selectedDevice, bitmap)).start();
             });
             builder.show();
         });

@@ -34,6 +34,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -122,6 +123,16 @@ public class NastaveniActivity extends AppCompatActivity {
 
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (jeStrankaPortalu(url)) {
+					return false;
+				}
+				// Stránky mimo portál se otevřou v prohlížeči, AndroidInterface dostane jen portál
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
+
+			@Override
 			public void onPageFinished(WebView view, String url) {
 				// Stored profile values are pushed only into pages whose scheme, host and port
 				// match NASTAVENI_URL, so a redirect to another host gets nothing. Missing prefs
@@ -208,10 +219,12 @@ public class NastaveniActivity extends AppCompatActivity {
 							return true;
 						} catch (IOException e) {
 							Log.e("CameraIntent", "Chyba při vytváření souboru", e);
+							uploadMessage = null; // s false odpoví WebView samo
 							return false;
 						}
 					}
 					// Fotoaparát není k dispozici
+					uploadMessage = null;
 					return false;
 				}
 
@@ -279,6 +292,14 @@ public class NastaveniActivity extends AppCompatActivity {
 			locationManager.registerGnssStatusCallback(gnssCallback, new Handler());
 		} else {
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION);
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == REQUEST_LOCATION_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			((LocationManager) getSystemService(LOCATION_SERVICE)).registerGnssStatusCallback(gnssCallback, new Handler());
 		}
 	}
 

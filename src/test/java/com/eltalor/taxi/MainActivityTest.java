@@ -30,6 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -150,6 +151,8 @@ public class MainActivityTest {
                 .addSatellite(GnssStatus.CONSTELLATION_GPS, 3, 30, 10, 10, true, true, false, false, 0, false, 0)
                 .build();
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
         shadowOf(lm).simulateGnssStatus(status);
         Location poloha = new Location(LocationManager.GPS_PROVIDER);
         poloha.setLatitude(50.08);
@@ -158,6 +161,54 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2/3", text(a, R.id.textGpsSatelity));
         assertEquals("javascript:zjistitPoziciZAndroidu(50.08,14.42)", shadowOf(webView(a)).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void poziceZeStrankyPrepneHlavickuNaHlavnimVlakne() throws Exception {
+        MainActivity a = spust().get();
+        gps(false);
+        Exception[] chyba = new Exception[1];
+        Thread stranka = new Thread(() -> {
+            try {
+                zavolej(a, "ziskejPozici");
+            } catch (Exception e) {
+                chyba[0] = e;
+            }
+        });
+        stranka.start();
+        stranka.join();
+        assertNull(chyba[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.gpserr, ikona(a, R.id.iconGps));
+    }
+
+    @Test
+    public void poZniceniUzNicNebezi() {
+        gps(true);
+        ActivityController<MainActivity> c = spust();
+        Intent zmena = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        c.pause().resume();
+        assertEquals(1, shadowOf(app()).getReceiversForIntent(zmena).size());
+        c.pause().stop().destroy();
+        assertEquals(0, shadowOf(app()).getReceiversForIntent(zmena).size());
+        prefs().edit().clear().commit();
+        gps(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(View.GONE, c.get().findViewById(R.id.noGpsLayout).getVisibility());
+        assertFalse(prefs().contains("user_status"));
+    }
+
+    @Test
+    public void ciziStrankyOteviraProhlizecMimoWebView() {
+        for (Activity a : new Activity[]{spust().get(), Robolectric.buildActivity(NastaveniActivity.class).setup().get()}) {
+            WebView w = webView(a);
+            WebViewClient klient = shadowOf(w).getWebViewClient();
+            assertFalse(klient.shouldOverrideUrlLoading(w, stranka(a)));
+            assertTrue(klient.shouldOverrideUrlLoading(w, "https://jiny.example/nastaveni.php"));
+            Intent prohlizec = shadowOf(app()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, prohlizec.getAction());
+            assertEquals("https://jiny.example/nastaveni.php", prohlizec.getDataString());
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObrazovkyTest {
@@ -66,6 +68,7 @@ public class ObrazovkyTest {
         MypreordersActivity seznam = Robolectric.buildActivity(MypreordersActivity.class).setup().get();
         zavolej(seznam, "zobrazMypredisplayorders", "{\"id\":5}");
         assertTrue(seznam.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent intent = dalsi();
         assertEquals(MypredisplayordersActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(stranka(otevri(intent)).endsWith(TAXI999 + "mypredisplayorders.php?data=%7B%22id%22%3A5%7D"));
@@ -127,20 +130,24 @@ public class ObrazovkyTest {
 
     @Test
     public void nahraniObrazkuFotiAJinyTypVybiraSoubor() {
+        NastaveniActivity a = Robolectric.buildActivity(NastaveniActivity.class).setup().get();
+        WebView w = webView(a);
+        WebChromeClient chrome = shadowOf(w).getWebChromeClient();
+        Object[] bezFotoaparatu = new Object[]{"nic"};
+        assertFalse(chrome.onShowFileChooser(w, uri -> bezFotoaparatu[0] = uri, prijima("image/jpeg")));
+
         ResolveInfo fotoaparat = new ResolveInfo();
         fotoaparat.activityInfo = new ActivityInfo();
         fotoaparat.activityInfo.packageName = "com.example.fotoaparat";
         fotoaparat.activityInfo.name = "Fotoaparat";
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), fotoaparat);
-        NastaveniActivity a = Robolectric.buildActivity(NastaveniActivity.class).setup().get();
-        WebView w = webView(a);
-        WebChromeClient chrome = shadowOf(w).getWebChromeClient();
         Object[] prvni = new Object[]{"nic"};
         Uri[][] druhy = new Uri[1][];
         ValueCallback<Uri[]> prvniCallback = uri -> prvni[0] = uri;
 
         assertTrue(chrome.onShowFileChooser(w, prvniCallback, prijima("application/pdf")));
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) dalsi().getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        assertEquals("nic", bezFotoaparatu[0]);
 
         assertTrue(chrome.onShowFileChooser(w, uri -> druhy[0] = uri, prijima("image/jpeg")));
         assertNull(prvni[0]);
@@ -178,5 +185,11 @@ public class ObrazovkyTest {
         assertNull(jina.getComponent());
         assertNull(jina.getSelector());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, jina.getFlags());
+
+        prefs().edit().putString("user_password", "tajne").commit();
+        klient.onPageFinished(w, "https://jiny.example/mypreorders.php");
+        assertNull(shadowOf(w).getLastEvaluatedJavascript());
+        klient.onPageFinished(w, stranka(a));
+        assertTrue(shadowOf(w).getLastEvaluatedJavascript().contains("getElementById('localstoragepassword').value = 'tajne';"));
     }
 }

@@ -4,6 +4,7 @@ import static com.eltalor.taxi.MainActivityTest.app;
 import static com.eltalor.taxi.MainActivityTest.zavolej;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.eltalor.taxi.stubs.TiskarnaStub;
@@ -72,6 +74,10 @@ public class TiskTest {
         Set<CharSequence> polozky = new HashSet<>(Arrays.asList(dialog.getItems()));
         assertEquals(Set.of("Tiskárna A (00:11:22:33:44:55)", "Tiskárna B (66:77:88:99:AA:BB)"), polozky);
         dialog.clickOnItem(0);
+        for (int i = 0; i < 250 && TiskarnaStub.prijato.size() < 221; i++) {
+            Thread.sleep(20);
+        }
+        assertNotEquals(Looper.getMainLooper().getThread(), TiskarnaStub.vlakno);
 
         byte[] ocekavano = new byte[8 + 80 * 2 + 8 + 20 * 2 + 5];
         byte[] hlavicka1 = {0x1D, 'v', '0', 0, 2, 0, 80, 0};
