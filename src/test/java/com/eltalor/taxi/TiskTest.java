@@ -74,10 +74,6 @@ public class TiskTest {
         Set<CharSequence> polozky = new HashSet<>(Arrays.asList(dialog.getItems()));
         assertEquals(Set.of("Tiskárna A (00:11:22:33:44:55)", "Tiskárna B (66:77:88:99:AA:BB)"), polozky);
         dialog.clickOnItem(0);
-        for (int i = 0; i < 250 && TiskarnaStub.prijato.size() < 221; i++) {
-            Thread.sleep(20);
-        }
-        assertNotEquals(Looper.getMainLooper().getThread(), TiskarnaStub.vlakno);
 
         byte[] ocekavano = new byte[8 + 80 * 2 + 8 + 20 * 2 + 5];
         byte[] hlavicka1 = {0x1D, 'v', '0', 0, 2, 0, 80, 0};
@@ -87,6 +83,10 @@ public class TiskTest {
         ocekavano[8] = (byte) 0x80;
         ocekavano[176 + 5 * 2 + 1] = 0x40;
         System.arraycopy(new byte[]{'\n', '\n', '\n', 0x1B, 0x40}, 0, ocekavano, 216, 5);
+        for (int i = 0; i < 250 && TiskarnaStub.prijato.size() < ocekavano.length; i++) {
+            Thread.sleep(20);
+        }
+        assertNotEquals(Looper.getMainLooper().getThread(), TiskarnaStub.vlakno);
         assertArrayEquals(ocekavano, TiskarnaStub.prijato.toByteArray());
     }
 

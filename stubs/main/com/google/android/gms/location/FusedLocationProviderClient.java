@@ -2,9 +2,7 @@
 // LocationManager's GPS provider. Only the members MainActivity calls.
 package com.google.android.gms.location;
 
-import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -20,11 +18,8 @@ public class FusedLocationProviderClient {
     }
 
     // Each fix goes to the callback on the given looper, until the request's number of updates
-    // is reached. Without location permission nothing is delivered, as with a failed request.
+    // is reached.
     public void requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
-        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return;
-        }
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0, new LocationListener() {
             private int zbyva = request.numUpdates;
