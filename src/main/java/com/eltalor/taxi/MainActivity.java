@@ -342,14 +342,14 @@ public class MainActivity extends AppCompatActivity {
             @JavascriptInterface
             public void zobrazInformace() {
                 runOnUiThread(() -> {
-                    Intent intent = new Intent(MainActivity.this, com.eltalor.taxi.InformaceActivity.class);
+                    Intent intent = new Intent(MainActivity.this, InformaceActivity.class);
                     startActivity(intent);
                 });
             }
             @JavascriptInterface
             public void zobrazNastaveni() {
                 runOnUiThread(() -> {
-                    Intent intent = new Intent(MainActivity.this, com.eltalor.taxi.NastaveniActivity.class);
+                    Intent intent = new Intent(MainActivity.this, NastaveniActivity.class);
                     startActivity(intent);
                 });
             }
@@ -363,36 +363,36 @@ public class MainActivity extends AppCompatActivity {
             @JavascriptInterface
             public void zobrazAirport() {
                 runOnUiThread(() -> {
-                    Intent loginIntent = new Intent(MainActivity.this, com.eltalor.taxi.AirportActivity.class);
-                    startActivity(loginIntent);
+                    Intent intent = new Intent(MainActivity.this, AirportActivity.class);
+                    startActivity(intent);
                 });
             }
             @JavascriptInterface
             public void zobrazDalnice() {
                 runOnUiThread(() -> {
-                    Intent loginIntent = new Intent(MainActivity.this, com.eltalor.taxi.DalniceActivity.class);
-                    startActivity(loginIntent);
+                    Intent intent = new Intent(MainActivity.this, DalniceActivity.class);
+                    startActivity(intent);
                 });
             }
             @JavascriptInterface
             public void zobrazOrders() {
                 runOnUiThread(() -> {
-                    Intent loginIntent = new Intent(MainActivity.this, OrdersActivity.class);
-                    startActivity(loginIntent);
+                    Intent intent = new Intent(MainActivity.this, OrdersActivity.class);
+                    startActivity(intent);
                 });
             }
             @JavascriptInterface
             public void zobrazPreorders() {
                 runOnUiThread(() -> {
-                    Intent loginIntent = new Intent(MainActivity.this, com.eltalor.taxi.PreordersActivity.class);
-                    startActivity(loginIntent);
+                    Intent intent = new Intent(MainActivity.this, PreordersActivity.class);
+                    startActivity(intent);
                 });
             }
             @JavascriptInterface
             public void zobrazMyorders() {
                 runOnUiThread(() -> {
-                    Intent loginIntent = new Intent(MainActivity.this, com.eltalor.taxi.MyordersActivity.class);
-                    startActivity(loginIntent);
+                    Intent intent = new Intent(MainActivity.this, MyordersActivity.class);
+                    startActivity(intent);
                 });
             }
         }, "AndroidInterface");
