@@ -226,8 +226,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 int finalUsedCount = usedCount;
-                int finalCount = count;
-                runOnUiThread(() -> textGpsSatelity.setText(finalUsedCount + "/" + finalCount));
+                runOnUiThread(() -> textGpsSatelity.setText(finalUsedCount + "/" + count));
             }
         };
 
@@ -482,7 +481,6 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("MyAppPrefs", MODE_PRIVATE);
         boolean registered = prefs.getBoolean("user_registered", false);
         String idridice = prefs.getString("user_idridice", "");
-        String status = prefs.getString("user_status", "");
         // Vyber URL podle registrace a idridice
         String urlToLoad;
         if (!registered) {
