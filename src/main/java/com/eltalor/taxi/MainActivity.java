@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -199,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
             // Spustí LocationService i na pozadí
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ContextCompat.startForegroundService(this, new Intent(this, LocationService.class));
         } else {
             startService(new Intent(this, LocationService.class));
@@ -254,8 +255,8 @@ public class MainActivity extends AppCompatActivity {
         iconGps = findViewById(R.id.iconGps);
         iconInternet = findViewById(R.id.iconInternet);
         Window window = getWindow();
-        window.setStatusBarColor(0xFF000000);
-        window.setNavigationBarColor(0xFF000000);
+        window.setStatusBarColor(Color.BLACK);
+        window.setNavigationBarColor(Color.BLACK);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController insetsController = window.getInsetsController();
